@@ -102,7 +102,7 @@ public class RTCNetworkReceiverTest {
     public void beforeApi23OnlyAnAvailableConnectedNetworkCounts() {
         int sdk = Build.VERSION.SDK_INT;
         withTransports(TRANSPORT_CELLULAR);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             assertEquals(WIFI, legacy(TYPE_WIFI, true, true));
             assertEquals(MOBILE, legacy(TYPE_MOBILE, true, true));
